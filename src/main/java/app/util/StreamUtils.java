@@ -320,8 +320,8 @@ public final class StreamUtils
                 out.close();
                 in.close();
 
-                // Open output at the new end of data
-                src.openOutputStream(fileSize + newSize - oldSize);
+                // Cut the store at the new end of data
+                src.truncate(fileSize + newSize - oldSize);
 
 
             }
