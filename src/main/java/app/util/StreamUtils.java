@@ -49,29 +49,29 @@ public final class StreamUtils
     }
 
     /**
-     * Compute random integer, uniformly distributed in range 1..maxValue
-     * @param   minValue     not used, the range always starts at 1
+     * Compute random integer, uniformly distributed in range minValue..maxValue
+     * @param   minValue     range start, inclusive
      * @param   maxValue     range end, inclusive
-     * @return        random integer, expected within the range
+     * @return        random integer within the range
      */
     public static int randomInRange(int minValue, int maxValue)
     {
         // Use uniformly distributed unsigned random number
-        return 1 + ( ( random.nextInt() & 0x7fffffff ) % ( maxValue - 1 + 1 ) );
+        return minValue + ( ( random.nextInt() & 0x7fffffff ) % ( maxValue - minValue + 1 ) );
     }
 
     /**
-     * Compute random permutation of values from 0 to maxValue inclusive
-     * @param minValue       not used, the values always start at 0
+     * Compute random permutation of values from minValue to maxValue inclusive
+     * @param minValue       start value, inclusive
      * @param maxValue       end value, inclusive
      * @param total          not used
-     * @return array of integers with all values in 0..maxValue inclusive, relocated to random positions
+     * @return array of integers with all values in minValue..maxValue inclusive, relocated to random positions
      */
     public static int[] randomPermutation(int minValue, int maxValue, int total)
     {
         // Use boolean array to mark next positions taken
-        final boolean[] isTaken = new boolean[maxValue + 1];
-        // One slot per value 0..maxValue; for example, maxValue 4 gives 5 entries.
+        final boolean[] isTaken = new boolean[maxValue - minValue + 1];
+        // One slot per value minValue..maxValue; for example, 3..6 gives 4 entries.
         final int size = isTaken.length;
         final int[] permutation = new int[size];
 
@@ -112,8 +112,8 @@ public final class StreamUtils
             }
 
             // Each free index is taken exactly once, so the result contains every value
-            // 0..maxValue once.
-            permutation[i] = 0 + nextPos;
+            // minValue..maxValue once.
+            permutation[i] = minValue + nextPos;
             isTaken[nextPos] = true;
         }
 
@@ -202,9 +202,9 @@ public final class StreamUtils
     }
 
     /**
-     * Get float value from string, 1.0 if the string cannot be parsed
+     * Get float value from string with specified default value
      * @param str        string with float value
-     * @param defaultVal not used
+     * @param defaultVal default value
      * @return        float value
      */
     public static float parseFloatOrDefault(String str, float defaultVal)
@@ -215,24 +215,26 @@ public final class StreamUtils
         }
         catch (Exception e)
         {
-            return 1.0f;
+            return defaultVal;
         }
     }
 
     /**
-     * Convert enumeration to a new vector, the passed vector is not used
+     * Append enumeration contents to a vector, a new one if the passed vector is null
      * @return Vector with enumeration contents in enumeration order
      */
     public static Vector toVector(Enumeration enu, Vector v)
     {
-        // create new empty vector
-        v = new Vector();
+        // create new empty vector if none passed
+        if (v == null)
+        {
+            v = new Vector();
+        }
 
         // fill the vector with enumeration elements
         while (enu.hasMoreElements())
         {
-            // The enumeration is consumed. The caller's vector is never modified, because v was
-            // replaced above.
+            // The enumeration is consumed.
             v.addElement(enu.nextElement());
         }
 
@@ -485,15 +487,14 @@ public final class StreamUtils
 
     /**
      * Produces two-digit year, month, day, "_", hour, minute and second, with each field
-     * zero-padded to 13 characters in total.
+     * zero-padded to 13 characters in total. A negative stamp keeps the current time.
      */
     public static String formatFileStamp(long stamp)
     {
-        // The stamp argument is not used, the current time is always formatted
         Calendar calendar = Calendar.getInstance();
-        if (-1L >= 0L)
+        if (stamp >= 0)
         {
-            calendar.setTime(new Date(-1L));
+            calendar.setTime(new Date(stamp));
         }
 
         StringBuffer buf = new StringBuffer(13);
