@@ -9,15 +9,23 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.Random;
+import java.util.Vector;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 public class StreamUtilsTest {
 
@@ -109,5 +117,98 @@ public class StreamUtilsTest {
         assertEquals(name, rebuilt.getName());
         assertEquals(path, rebuilt.getPath());
         assertEquals("AAAA-BBBB-CCCC-DD", content(rebuilt));
+    }
+
+    @Test
+    public void dirNames() {
+        assertEquals("m_options", StreamUtils.getDirName(0));
+        assertEquals("m_filetypes", StreamUtils.getDirName(StreamUtils.subdirNames.length - 1));
+    }
+
+    @Test
+    public void randomNumbersStayInRangeNotStartingAtZeroOrOne() {
+        boolean[] seen = new boolean[11];
+        for (int i = 0; i < 1000; i++) {
+            int value = StreamUtils.randomInRange(5, 10);
+            assertTrue(value >= 5 && value <= 10);
+            seen[value] = true;
+        }
+        assertTrue(seen[5] && seen[10]);
+
+        int[] permutation = StreamUtils.randomPermutation(3, 6, 4);
+        Arrays.sort(permutation);
+        assertArrayEquals(new int[] {3, 4, 5, 6}, permutation);
+    }
+
+    @Test
+    public void fileNames() {
+        assertTrue(StreamUtils.isValidFileName("notes 1.txt"));
+        assertFalse(StreamUtils.isValidFileName("a:b"));
+        assertFalse(StreamUtils.isValidFileName("dir/b"));
+        assertEquals(".txt", StreamUtils.ensureDotPrefix("txt"));
+        assertEquals(".txt", StreamUtils.ensureDotPrefix(".txt"));
+        assertEquals("", StreamUtils.ensureDotPrefix(null));
+    }
+
+    @Test
+    public void parseWithDefault() {
+        assertEquals(42, StreamUtils.parseIntOrDefault("42", 7));
+        assertEquals(7, StreamUtils.parseIntOrDefault("4x", 7));
+        assertEquals(-1, StreamUtils.parseHexOrDefault("ffffffff", 7));
+        assertEquals(7, StreamUtils.parseHexOrDefault(null, 7));
+        assertEquals(2.5f, StreamUtils.parseFloatOrDefault("2.5", 7f), 0f);
+        assertEquals(7f, StreamUtils.parseFloatOrDefault("x", 7f), 0f);
+    }
+
+    @Test
+    public void toVectorAppendsToGivenVector() {
+        Vector v = new Vector(Arrays.asList("a"));
+        Vector items = new Vector(Arrays.asList("b", "c"));
+        assertSame(v, StreamUtils.toVector(items.elements(), v));
+        assertEquals(Arrays.asList("a", "b", "c"), v);
+        assertEquals(items, StreamUtils.toVector(items.elements(), null));
+    }
+
+    @Test
+    public void classExists() {
+        assertTrue(StreamUtils.classExists("java.util.Vector"));
+        assertFalse(StreamUtils.classExists("app.NoSuchClass"));
+    }
+
+    @Test
+    public void dateAndTimeText() {
+        long stamp = new GregorianCalendar(2009, 1, 3, 4, 5, 6).getTimeInMillis();
+        assertEquals("090203_040506", StreamUtils.formatFileStamp(stamp));
+        assertEquals("03.02.2009 04:05:06", StreamUtils.formatDateTime(stamp, false));
+        assertEquals("1:02:05", StreamUtils.formatDuration(3725000000L));
+        assertEquals("1:05", StreamUtils.formatDuration(65000000L));
+        assertEquals("", StreamUtils.formatDuration(-1));
+        assertTrue(StreamUtils.formatCurrentTime().matches("\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void numbersGroupedByThousands() {
+        assertEquals("1,234,567", StreamUtils.formatWithCommas(1234567));
+        assertEquals("-1,005,020", StreamUtils.formatWithCommas(-1005020));
+        assertEquals("999", StreamUtils.formatWithCommas(999));
+    }
+
+    @Test
+    public void measureMemoryCountsWhole64KBlocks() {
+        int size = StreamUtils.measureMemory(0, 0);
+        assertTrue(size > 0 && size % (1 << 16) == 0);
+        assertTrue(size <= Runtime.getRuntime().maxMemory());
+    }
+
+    @Test
+    public void littleEndianIntegersRoundTrip() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StreamUtils.writeIntLE(out, 0x12345678);
+        StreamUtils.writeShortLE(out, 0xabcd);
+        assertArrayEquals(new byte[] {0x78, 0x56, 0x34, 0x12, (byte) 0xcd, (byte) 0xab}, out.toByteArray());
+
+        InputStream in = new ByteArrayInputStream(out.toByteArray());
+        assertEquals(0x12345678, StreamUtils.readIntLE(in));
+        assertEquals(0xabcd, StreamUtils.readShortLE(in));
     }
 }
