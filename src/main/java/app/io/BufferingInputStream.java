@@ -35,7 +35,7 @@ public final class BufferingInputStream extends BufferedInputStream {
      * readlimit is ignored, the mark stays valid until the next mark()
      * @see java.io.InputStream#mark(int)
      */
-    public synchronized void mark(int readlimit) {
+    public void mark(int readlimit) {
         super.mark(Integer.MAX_VALUE);
     }
 
@@ -44,7 +44,7 @@ public final class BufferingInputStream extends BufferedInputStream {
      * Reads len bytes unless the end of data comes first
      * @see java.io.InputStream#read(byte[], int, int)
      */
-    public synchronized int read(byte[] b, int off, int len) throws IOException {
+    public int read(byte[] b, int off, int len) throws IOException {
         int total = 0;
         while (total < len) {
             int count = super.read(b, off + total, len - total);
@@ -61,7 +61,7 @@ public final class BufferingInputStream extends BufferedInputStream {
      * Skips n bytes unless the end of data comes first
      * @see java.io.InputStream#skip(long)
      */
-    public synchronized long skip(long n) throws IOException {
+    public long skip(long n) throws IOException {
         long total = 0;
         while (total < n) {
             long count = super.skip(n - total);

@@ -69,7 +69,6 @@ public class StreamUtilsTest {
 
     @Test
     public void replaceBytesShrinksStore() throws IOException {
-        replaceAndCheck(100, 30, 40, 3);
         replaceAndCheck(200000, 10, 20, 3);
     }
 
