@@ -140,11 +140,16 @@ public final class WindowedInputStream extends SeekableInputStream {
             len = avail;
         }
 
-        // Adjust stream current position
-        stream.read( b, off, len );
-        position += len;
+        // The underlying stream may return fewer bytes at a time, so read until len bytes are in
+        int count = 0, n = 0;
+        while (count < len && (n = stream.read( b, off + count, len - count )) > 0) {
+            count += n;
+        }
 
-        return len;
+        // Adjust stream current position
+        position += count;
+
+        return count > 0 ? count : n;
     }
 
     /**
@@ -168,7 +173,7 @@ public final class WindowedInputStream extends SeekableInputStream {
         if (nbytes > available()) {
             nbytes = available();
         }
-        stream.skip(nbytes);
+        nbytes = stream.skip(nbytes);
         position += nbytes;
         return nbytes;
     }
@@ -204,13 +209,13 @@ public final class WindowedInputStream extends SeekableInputStream {
                     stream.close();
                     stream = source.openInputStream();
                 }
-                stream.skip(offset);
-            } else {
-                // Stream can be simply skipped for required offset
-                stream.skip(offset - position);
+                position = 0;
             }
 
-            position = offset;
+            // Stream can be simply skipped for required offset; the underlying stream may skip
+            // fewer bytes than asked, so skip until the offset is reached or nothing more skips
+            while (position < offset && skip(offset - position) > 0) {
+            }
 
         } catch (Throwable e) {
             // seek() declares no checked exceptions, so an IOException from the underlying stream
