@@ -432,12 +432,14 @@ public final class StreamUtils
                 zipPim.getStream().close();
 
                 // Store all files in the store, according to their offsets in the source data
+                int shift = 0;
                 for (int i = 0; i < v.size(); i++)
                 {
                     StoreEntry entry = (StoreEntry) v.elementAt(i);
 
-                    // Entries are applied in the order collectEntries produced them.
-                    replaceBytes( store, entry.getData(), entry.getStartOffset(), entry.getEndOffset() );
+                    // Entries are applied in the order collectEntries produced them, each moved by
+                    // the size changes of the entries before it.
+                    shift += replaceBytes( store, entry.getData(), entry.getStartOffset() + shift, entry.getEndOffset() + shift );
                 }
 
                 return store;

@@ -104,6 +104,14 @@ public class StreamUtilsTest {
 
         assertSame(store, StreamUtils.rebuildStore(store, pim));
         assertEquals("AAAA-BBBB-CCCC-DD", content(store));
+
+        // the first entry grows by 2, so the second one moves up by 2
+        store = store("AAAA-xx-CCCC-yyyy");
+        pim = entry("AAAA-BBBB-CCCC-DD", 0, 17);
+        pim.addEntry(entry("BBBB", 5, 7));
+        pim.addEntry(entry("DD", 13, 17));
+        StreamUtils.rebuildStore(store, pim);
+        assertEquals("AAAA-BBBB-CCCC-DD", content(store));
     }
 
     @Test
