@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Buffered input stream that reads and skips fully and keeps its mark however much is read
+ * Buffered input stream that skips fully and keeps its mark however much is read
  */
 public final class BufferingInputStream extends BufferedInputStream {
 
@@ -37,23 +37,6 @@ public final class BufferingInputStream extends BufferedInputStream {
      */
     public void mark(int readlimit) {
         super.mark(Integer.MAX_VALUE);
-    }
-
-    /**
-     * Overriden platform dependent InputStream method.
-     * Reads len bytes unless the end of data comes first
-     * @see java.io.InputStream#read(byte[], int, int)
-     */
-    public int read(byte[] b, int off, int len) throws IOException {
-        int total = 0;
-        while (total < len) {
-            int count = super.read(b, off + total, len - total);
-            if (count < 0) {
-                return total == 0 ? -1 : total;
-            }
-            total += count;
-        }
-        return total;
     }
 
     /**
