@@ -605,15 +605,15 @@ public final class StreamUtils
      * The input is in microseconds. For example, 3725000000 gives "1:02:05" and 65000000 gives
      * "1:05"; a negative input gives "".
      */
-    public static String formatDuration(long timeCusec)
+    public static String formatDuration(long timeUsec)
     {
-        if (timeCusec < 0)
+        if (timeUsec < 0)
         {
             return "";
         }
 
         StringBuffer buf = new StringBuffer();
-        int totalSeconds = (int) (timeCusec / 1000000);
+        int totalSeconds = (int) (timeUsec / 1000000);
         int seconds = totalSeconds % 60;
         int totalMinutes = totalSeconds / 60;
         int minutes = totalMinutes % 60;
