@@ -343,7 +343,6 @@ public final class StreamUtils
                 if (numBuffers > 0)
                 {
                     // Move rest of data file starting from the end back
-                    int filePos = fileSize; // app data size in package
 
                     // Reallocate stream for in-place writing file tail to arbitrary position
                     int extraBytes = startPos + newSize + (blockIdx << 16) - fileSize + 1;
@@ -352,7 +351,7 @@ public final class StreamUtils
                     // extraBytes from buf. Only then are blocks written at higher offsets.
                     if (extraBytes > 0)
                     {
-                        out = src.openOutputStream(filePos);
+                        out = src.openOutputStream(fileSize);
 
                         for (; extraBytes > 0;)
                         {
