@@ -468,7 +468,6 @@ public final class StreamUtils
 
                 // Remove all app data from damages store
                 String entryName = store.getName();
-                store.getSize();
                 // The name is read before close, because the new store takes it over below.
                 store.close(); // we can delete store
 
